@@ -241,7 +241,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Момент начала отсчёта времени игры.
    */
-  private static long playStartTime;
+  static long playStartTime;
 
   /**
    * Время игры.
