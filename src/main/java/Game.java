@@ -69,20 +69,20 @@ public class Game {
   /**
    * Клетки и здоровье врагов; здоровье 0 - враг побеждён.
    */
-  private int[] enemyX;
+  int[] enemyX;
 
-  private int[] enemyY;
+  int[] enemyY;
 
-  private int[] enemyHp;
+  int[] enemyHp;
 
   /**
    * Предметы на земле: клетка и вид; вид -1 - предмета нет.
    */
-  private int[] dropX;
+  int[] dropX;
 
-  private int[] dropY;
+  int[] dropY;
 
-  private int[] dropKind;
+  int[] dropKind;
 
   /**
    * Направление взгляда героя.
@@ -92,7 +92,7 @@ public class Game {
   /**
    * Мини-карта показана.
    */
-  private boolean mapShown;
+  boolean mapShown;
 
   /**
    * Кадров до следующего шага при удержании.
@@ -102,7 +102,7 @@ public class Game {
   /**
    * Кадров показа картинки нового уровня.
    */
-  private int levelUpTimer;
+  int levelUpTimer;
 
   /**
    * Счётчик кадров игры.

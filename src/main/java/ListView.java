@@ -22,7 +22,7 @@ public class ListView {
   /**
    * Тексты подписей по номерам; null - свободный номер.
    */
-  private static Vector labelTexts = new Vector();
+  static Vector labelTexts = new Vector();
 
   /**
    * Пункты списка.

@@ -45,12 +45,14 @@ public class Painter {
   }
 
   /**
-   * Окно с полосой заголовка 26 px.
+   * Окно с полосой заголовка 26 px и строкой сведений 20 px под ней.
    */
   public static void drawPanel(Graphics g, int x, int y, int w, int h) {
     g.setClip(0, 0, 320, 240);
     g.setColor(0xe9f1f4);
     g.fillRect(x, y, w, h);
+    g.setColor(0x5b7d93);
+    g.fillRect(x, y + 26, w, 20);
     g.setColor(0x2f4758);
     g.fillRect(x, y, w, 26);
     g.setColor(0x48250c);

@@ -135,7 +135,8 @@ public class TextBox {
     if (pieces != null) {
       return;
     }
-    pieces = new Vector();
+    // The pieces are set last, so a text measured meanwhile is not seen half laid out.
+    Vector words = new Vector();
     places = new Vector();
     lineWidths = new int[text.length() + 1];
     int line = 0;
@@ -178,11 +179,12 @@ public class TextBox {
       if ((x == 0) && word.equals(" ")) {
         continue;
       }
-      pieces.addElement(word);
+      words.addElement(word);
       places.addElement(new int[] {line, x, style});
       x += w;
       lineWidths[line] = x;
     }
     lineCount = (text.length() > 0) ? line + 1 : 0;
+    pieces = words;
   }
 }

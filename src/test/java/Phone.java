@@ -19,23 +19,79 @@ final class Phone {
   static final int LEFT_SOFT = -6;
   static final int RIGHT_SOFT = -7;
 
+  static final String JAD = "src/main/jad/MonkeyKing.jad";
+
   static MonkeyKingCanvas canvas;
 
   private Phone() {
   }
 
-  /** Starts Main from the shipped JAD and waits for its canvas. */
+  /** Starts Main from the shipped JAD with a memory record store. */
   static MonkeyKingCanvas start() {
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
-        "src/main/jad/MonkeyKing.jad", "Main"});
+    return start(JAD, "memory");
+  }
+
+  /**
+   * Starts Main as a phone does: a MIDlet still running from an earlier test is stopped first, and the
+   * image ids that only a fresh VM resets are set back to -1.
+   */
+  static MonkeyKingCanvas start(String jad, String rms) {
+    if ((canvas != null) && canvas.running) {
+      canvas.stop();
+      waitUntil(() -> !(current() instanceof MonkeyKingCanvas));
+    }
+    MonkeyKingCanvas.menuImageId = -1;
+    MonkeyKingCanvas.maskImageId = -1;
+    MonkeyKingCanvas.cursorId = -1;
+    Headless.main(new String[] {"--resizableDevice", "320", "240", "--rms", rms, "--appclassloader", "system", "--propertiesjad", jad, "Main"});
     waitUntil(() -> current() instanceof MonkeyKingCanvas);
     canvas = (MonkeyKingCanvas) current();
     return canvas;
   }
 
+  /** The displayable shown now, or null while MIDlets change over. */
   static Displayable current() {
-    return MIDletBridge.getCurrentMIDlet() == null ? null
-        : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    try {
+      return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    } catch (RuntimeException e) {
+      return null;
+    }
+  }
+
+  /** Starts the game and answers the sound question with sound off, then opens the menu. */
+  static MonkeyKingCanvas toMenu() {
+    start();
+    return openMenu();
+  }
+
+  static MonkeyKingCanvas openMenu() {
+    waitState(-3);
+    keys(RIGHT, SELECT);
+    waitState(-5);
+    press(SELECT);
+    waitUntil(() -> (MonkeyKingCanvas.state == -6) && (canvas.keyPressVersion == 2));
+    return canvas;
+  }
+
+  /** Moves the menu's cursor to the entry with the option code and chooses it. */
+  static void choose(int code) {
+    int index = 0;
+    while (canvas.menuOptions[index] != code) {
+      index++;
+    }
+    while (canvas.openCount != index) {
+      press((canvas.openCount < index) ? DOWN : UP);
+    }
+    press(SELECT);
+  }
+
+  /** From the menu: a new game with the intro skipped, waiting for play. */
+  static Game newGame() {
+    choose(1);
+    waitUntil(() -> (MonkeyKingCanvas.state == 3) && (MonkeyKingCanvas.stateTimer == 0));
+    press(RIGHT_SOFT);
+    waitUntil(() -> (MonkeyKingCanvas.state == -7) && (MonkeyKingCanvas.game.mode == 41));
+    return MonkeyKingCanvas.game;
   }
 
   /** Waits until the condition holds, failing after 20 seconds. */
@@ -45,19 +101,23 @@ final class Phone {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting");
       }
-      sleep(10);
+      sleep(5);
     }
   }
 
-  /** Lets n frames pass. */
+  static void waitState(int state) {
+    waitUntil(() -> MonkeyKingCanvas.state == state);
+  }
+
+  /** Lets n frames pass, or fewer once the game loop has ended. */
   static void frames(int n) {
     for (int i = 0; i < n; i++) {
       long last = MonkeyKingCanvas.lastFrameTime;
-      waitUntil(() -> MonkeyKingCanvas.lastFrameTime != last || !canvas.running);
+      waitUntil(() -> (MonkeyKingCanvas.lastFrameTime != last) || !canvas.running);
     }
   }
 
-  /** Presses and releases a key, one frame each. */
+  /** Presses a key through the emulator and releases it, each for two frames. */
   static void press(int keyCode) {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
     frames(2);
@@ -65,15 +125,10 @@ final class Phone {
     frames(2);
   }
 
-  /** Presses keys in turn. */
   static void keys(int... keyCodes) {
     for (int k : keyCodes) {
       press(k);
     }
-  }
-
-  static void waitState(int state) {
-    waitUntil(() -> MonkeyKingCanvas.state == state);
   }
 
   static void sleep(long ms) {
