@@ -135,8 +135,7 @@ public class TextBox {
     if (pieces != null) {
       return;
     }
-    // The pieces are set last, so a text measured meanwhile is not seen half laid out.
-    Vector words = new Vector();
+    pieces = new Vector();
     places = new Vector();
     lineWidths = new int[text.length() + 1];
     int line = 0;
@@ -179,12 +178,11 @@ public class TextBox {
       if ((x == 0) && word.equals(" ")) {
         continue;
       }
-      words.addElement(word);
+      pieces.addElement(word);
       places.addElement(new int[] {line, x, style});
       x += w;
       lineWidths[line] = x;
     }
     lineCount = (text.length() > 0) ? line + 1 : 0;
-    pieces = words;
   }
 }

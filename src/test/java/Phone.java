@@ -32,11 +32,11 @@ final class Phone {
   }
 
   /**
-   * Starts Main as a phone does: a MIDlet still running from an earlier test is stopped first, and the
+   * Starts Main as a phone does: the MIDlet of an earlier test is stopped and gone first, and the
    * image ids that only a fresh VM resets are set back to -1.
    */
   static MonkeyKingCanvas start(String jad, String rms) {
-    if ((canvas != null) && canvas.running) {
+    if (canvas != null) {
       canvas.stop();
       waitUntil(() -> !(current() instanceof MonkeyKingCanvas));
     }
@@ -105,8 +105,10 @@ final class Phone {
     }
   }
 
+  /** Waits for the state and for its first frame to be drawn. */
   static void waitState(int state) {
     waitUntil(() -> MonkeyKingCanvas.state == state);
+    frames(1);
   }
 
   /** Lets n frames pass, or fewer once the game loop has ended. */

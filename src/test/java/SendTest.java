@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Sending results from the in-game menu, to the stand-in server and to a port where none listens.
+ */
+public class SendTest {
+
+  /** A free port on this machine. */
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  /** Starts the game with the shipped JAD's Upload-URL pointed at the port, then sends from play. */
+  private static Game sendTo(int port) throws IOException {
+    File jad = File.createTempFile("upload", ".jad");
+    jad.deleteOnExit();
+    try (FileOutputStream out = new FileOutputStream(jad)) {
+      for (String line : Files.readAllLines(new File(Phone.JAD).toPath())) {
+        if (line.startsWith("Upload-URL")) {
+          line = "Upload-URL: http://127.0.0.1:" + port + "/upload";
+        }
+        out.write((line + "\n").getBytes("UTF-8"));
+      }
+    }
+    Phone.start(jad.getPath(), "memory");
+    Phone.openMenu();
+    Game game = Phone.newGame();
+    Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+    return game;
+  }
+
+  @Test
+  public void resultsReachTheServer() throws Exception {
+    int port = freePort();
+    Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UploadServer.java",
+        String.valueOf(port)).redirectErrorStream(true).start();
+    try {
+      BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+      assertTrue(output.readLine().startsWith("listening"));
+      Game game = sendTo(port);
+      Phone.waitUntil(() -> MonkeyKingCanvas.transitionState == -1);
+      assertEquals("Отправлено", game.popup.message);
+      String upload = output.readLine();
+      assertTrue(upload, upload.matches("upload: game=MonkeyKing version=1 level=1 time=\\d+ location=0"));
+    } finally {
+      server.destroy();
+    }
+  }
+
+  @Test
+  public void withNoServerNotSentAndPlayGoesOn() throws Exception {
+    Game game = sendTo(freePort());
+    Phone.waitUntil(() -> MonkeyKingCanvas.transitionState == -1);
+    assertEquals("Не отправлено", game.popup.message);
+    assertEquals(0, Uploader.progress);
+    Phone.keys(Phone.SELECT, Phone.RIGHT_SOFT);
+    assertEquals(41, game.mode);
+  }
+}
