@@ -891,12 +891,11 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
    * Обработка нажатых клавиш.
    */
   public void KEYPRESSED(int keyCode) {
+    // Presses are ignored while an upload counts down. The last press before the next frame wins.
+    // handleInput resets pendingKey to -1 after dispatching it.
     if (Uploader.progress == 0) {
       pendingKey = KeyMap.translate(keyCode);
     }
-    // The last press before the next frame wins. handleInput resets pendingKey to -1 after
-    // dispatching it.
-    pendingKey = KeyMap.translate(keyCode);
   }
 
   /**

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -68,5 +69,17 @@ public class SendTest {
     assertEquals(0, Uploader.progress);
     Phone.keys(Phone.SELECT, Phone.RIGHT_SOFT);
     assertEquals(41, game.mode);
+  }
+
+  @Test
+  public void silentServerTimesOutAndKeysWaitForTheCountdown() throws Exception {
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      Game game = sendTo(silent.getLocalPort());
+      assertTrue(Uploader.progress > 0);
+      Phone.press(Phone.SELECT);
+      Phone.waitUntil(() -> MonkeyKingCanvas.transitionState == -1);
+      Phone.frames(2);
+      assertEquals("the press during the countdown is not acted on", "Не отправлено", game.popup.message);
+    }
   }
 }
