@@ -29,6 +29,9 @@ public class Game {
    */
   private static final int ENEMY_TURN = 12;
 
+  /**
+   * Игровой экран.
+   */
   private MonkeyKingCanvas canvas;
 
   /**
@@ -260,6 +263,9 @@ public class Game {
     }
   }
 
+  /**
+   * Шаг врага i, если клетка свободна.
+   */
   private boolean moveEnemy(int i, int dx, int dy) {
     int x = enemyX[i] + dx;
     int y = enemyY[i] + dy;
@@ -407,6 +413,9 @@ public class Game {
     }
   }
 
+  /**
+   * Направление клавиши 2/4/6/8 или -1.
+   */
   private static int direction(int keyCode) {
     switch (keyCode) {
     case 2:
@@ -492,6 +501,9 @@ public class Game {
     }
   }
 
+  /**
+   * Изображение по номеру.
+   */
   private static Image image(int id) {
     return ImageStore.images[id];
   }

@@ -5,6 +5,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameLinks {
 
+  /**
+   * Мидлет со свойствами JAD.
+   */
   private MIDlet midlet;
 
   /**
@@ -17,8 +20,14 @@ public class GameLinks {
    */
   private String[] titles;
 
+  /**
+   * Описания игр.
+   */
   private String[] descriptions;
 
+  /**
+   * Адреса игр.
+   */
   private String[] urls;
 
   public GameLinks(MIDlet midlet) {
@@ -38,6 +47,9 @@ public class GameLinks {
     }
   }
 
+  /**
+   * Свойство Game-i-key из JAD.
+   */
   private String property(int i, String key) {
     return midlet.getAppProperty(new StringBuffer().append("Game-").append(i).append("-").append(key).toString());
   }
@@ -49,14 +61,23 @@ public class GameLinks {
     return (portal != null) && (portal.length() > 0);
   }
 
+  /**
+   * Количество игр.
+   */
   public int getCount() {
     return titles.length;
   }
 
+  /**
+   * Название игры i.
+   */
   public String getTitle(int i) {
     return titles[i];
   }
 
+  /**
+   * Описание игры i.
+   */
   public String getDescription(int i) {
     return descriptions[i];
   }
@@ -75,6 +96,9 @@ public class GameLinks {
     request(urls[i]);
   }
 
+  /**
+   * Передача адреса телефону.
+   */
   private void request(String url) {
     try {
       midlet.platformRequest(url);

@@ -12,8 +12,14 @@ public class GameMenu {
   private static final String[] ENTRIES = {"Продолжить", "Сохранить", "Загрузить", "Отправить",
       "Главное меню"};
 
+  /**
+   * Игра.
+   */
   private Game game;
 
+  /**
+   * Игровой экран.
+   */
   private MonkeyKingCanvas canvas;
 
   /**

@@ -53,6 +53,9 @@ public class RecordStorage {
     }
   }
 
+  /**
+   * Закрытие хранилища.
+   */
   private void close(RecordStore store) {
     try {
       if (store != null) {

@@ -59,6 +59,9 @@ public class SoundPlayer {
     }
   }
 
+  /**
+   * Остановка воспроизведения.
+   */
   public void stop() {
     if (player == null) {
       return;

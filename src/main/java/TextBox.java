@@ -59,25 +59,40 @@ public class TextBox {
    */
   private int lineCount;
 
+  /**
+   * Цвет стиля i.
+   */
   public void setStyle(int i, int colour) {
     styles[i] = colour;
   }
 
+  /**
+   * Шрифт текста.
+   */
   public void setFont(Font f) {
     font = f;
     pieces = null;
   }
 
+  /**
+   * Цвет обычного текста.
+   */
   public void setColor(int c) {
     color = c;
   }
 
+  /**
+   * Ширина окна и высота видимой части.
+   */
   public void setSize(int w, int h) {
     width = w;
     viewHeight = h;
     pieces = null;
   }
 
+  /**
+   * Новый текст с разметкой.
+   */
   public void setText(String s) {
     text = s;
     pieces = null;
@@ -114,6 +129,9 @@ public class TextBox {
     drawLines(g, x, y, page * lines, lines, centred);
   }
 
+  /**
+   * Рисование count строк, начиная со строки first.
+   */
   private void drawLines(Graphics g, int x, int y, int first, int count, boolean centred) {
     g.setFont(font);
     for (int i = 0; i < pieces.size(); i++) {

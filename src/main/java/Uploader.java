@@ -17,6 +17,9 @@ public class Uploader implements Runnable {
    */
   public static boolean finished;
 
+  /**
+   * Мидлет со свойствами JAD.
+   */
   private MIDlet midlet;
 
   /**
@@ -68,6 +71,9 @@ public class Uploader implements Runnable {
     return (thread != null) && thread.isAlive();
   }
 
+  /**
+   * Запрос к серверу с именами и значениями.
+   */
   public void run() {
     StringBuffer url = new StringBuffer().append(midlet.getAppProperty("Upload-URL")).append("?game=")
         .append(gameName).append("&version=").append(version);

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
@@ -68,16 +65,8 @@ public class LinksTest {
 
   @Test
   public void withoutLinksNeitherEntryNorPagesOpen() throws IOException {
-    File jad = File.createTempFile("nolinks", ".jad");
-    jad.deleteOnExit();
-    try (FileOutputStream out = new FileOutputStream(jad)) {
-      for (String line : Files.readAllLines(new File(Phone.JAD).toPath())) {
-        if (!line.startsWith("Portal-URL") && !line.startsWith("Game-")) {
-          out.write((line + "\n").getBytes("UTF-8"));
-        }
-      }
-    }
-    Phone.start(jad.getPath(), "memory");
+    Phone.start(Phone.jad(line -> line.startsWith("Portal-URL") || line.startsWith("Game-") ? null : line),
+        "memory");
     Phone.openMenu();
     for (int i = 0; i < Phone.canvas.optionId; i++) {
       assertFalse(Phone.canvas.menuOptions[i] == 5);

@@ -1,4 +1,10 @@
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -47,6 +53,20 @@ final class Phone {
     waitUntil(() -> current() instanceof MonkeyKingCanvas);
     canvas = (MonkeyKingCanvas) current();
     return canvas;
+  }
+
+  /** A copy of the shipped JAD with each line passed through edit; lines mapped to null are left out. */
+  static String jad(UnaryOperator<String> edit) throws IOException {
+    File jad = File.createTempFile("game", ".jad");
+    jad.deleteOnExit();
+    List<String> lines = new ArrayList<String>();
+    for (String line : Files.readAllLines(new File(JAD).toPath())) {
+      if (edit.apply(line) != null) {
+        lines.add(edit.apply(line));
+      }
+    }
+    Files.write(jad.toPath(), lines);
+    return jad.getPath();
   }
 
   /** The displayable shown now, or null while MIDlets change over. */

@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -26,17 +23,8 @@ public class SendTest {
 
   /** Starts the game with the shipped JAD's Upload-URL pointed at the port, then sends from play. */
   private static Game sendTo(int port) throws IOException {
-    File jad = File.createTempFile("upload", ".jad");
-    jad.deleteOnExit();
-    try (FileOutputStream out = new FileOutputStream(jad)) {
-      for (String line : Files.readAllLines(new File(Phone.JAD).toPath())) {
-        if (line.startsWith("Upload-URL")) {
-          line = "Upload-URL: http://127.0.0.1:" + port + "/upload";
-        }
-        out.write((line + "\n").getBytes("UTF-8"));
-      }
-    }
-    Phone.start(jad.getPath(), "memory");
+    Phone.start(Phone.jad(line -> line.startsWith("Upload-URL") ? "Upload-URL: http://127.0.0.1:" + port + "/upload" : line),
+        "memory");
     Phone.openMenu();
     Game game = Phone.newGame();
     Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
