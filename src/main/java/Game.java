@@ -246,7 +246,7 @@ public class Game {
       int dy = py - enemyY[i];
       int distance = Math.abs(dx) + Math.abs(dy);
       if (distance == 1) {
-        PlayerState.stats[1]--;
+        PlayerState.stats[1] = (byte) Math.max(0, PlayerState.stats[1] - 1);
         playSound(2);
       } else if (distance <= 6) {
         // The longer axis is tried first, then the other one.
