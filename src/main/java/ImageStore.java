@@ -74,7 +74,7 @@ public class ImageStore {
     try {
       images[id] = Image.createImage(new StringBuffer().append("/").append(names[id]).append(".png").toString());
     } catch (Exception e) {
-      images[id] = null;
+      // A missing file leaves the slot empty.
     }
   }
 

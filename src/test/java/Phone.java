@@ -61,8 +61,9 @@ final class Phone {
     jad.deleteOnExit();
     List<String> lines = new ArrayList<String>();
     for (String line : Files.readAllLines(new File(JAD).toPath())) {
-      if (edit.apply(line) != null) {
-        lines.add(edit.apply(line));
+      String edited = edit.apply(line);
+      if (edited != null) {
+        lines.add(edited);
       }
     }
     Files.write(jad.toPath(), lines);
