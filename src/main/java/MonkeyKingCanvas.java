@@ -28,7 +28,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Экран скрыт.
    */
-  public boolean paused;
+  public volatile boolean paused;
 
   /**
    * Счётчик кадров.

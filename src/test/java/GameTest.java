@@ -191,6 +191,8 @@ public class GameTest {
     Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     display.setCurrent(new Form("other"));
     Phone.waitUntil(() -> Phone.canvas.paused);
+    // long enough for the game loop's read of paused to be compiled
+    Phone.sleep(2000);
     display.setCurrent(Phone.canvas);
     Phone.waitState(-10);
     Phone.press(Phone.SELECT);
