@@ -16,7 +16,7 @@ public class GameLinks {
   private String portal;
 
   /**
-   * Названия, описания и адреса игр.
+   * Названия игр.
    */
   private String[] titles;
 
