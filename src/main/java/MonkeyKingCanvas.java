@@ -2153,7 +2153,6 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     g.setClip(k + (padding << 1), m + 26 + 20, i - (padding << 2),
         panelHeight - 26 - 20 - padding * 3);
     dialog.draw(g, k + (padding << 1), (m + 26 + 20 + padding) - scrollOffset);
-    scrollDialog();
     drawSoftKeys(g, (byte) 6);
     drawSoftKeys(g, (byte) 2);
     if (stateTimer != 0) {
@@ -2459,10 +2458,10 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       if (ImageStore.images[bestImageId] == null) {
         bestImageId = -1;
         dialog.setSize(panelWidth - (padding << 1),
-            (panelHeight - 26) - 20 - lineHeight - (padding * 3));
+            (panelHeight - 26) - 20 - lineHeight - (padding << 1));
       } else {
         dialog.setSize(panelWidth - (padding << 1),
-            ((panelHeight - 26) - 20 - lineHeight - (padding << 2))
+            ((panelHeight - 26) - 20 - lineHeight - (padding * 3))
                 - ImageStore.images[bestImageId].getHeight());
       }
       dialog.setText(highScores.getDescription(pageIndex));
