@@ -30,14 +30,7 @@ public class LinksTest {
 
   @Test
   public void portalPromptHandsTheAddressOn() {
-    Phone.toMenu();
-    Phone.choose(5);
-    Phone.waitState(-12);
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitState(-6);
-    Phone.choose(5);
-    Phone.waitState(-12);
-    Phone.press(Phone.SELECT);
+    Phone.backOutThenConfirm(5, -12);
     assertHandedOn("http://forum.translators.example");
   }
 

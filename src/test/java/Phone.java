@@ -106,6 +106,21 @@ final class Phone {
     press(SELECT);
   }
 
+  /**
+   * From a new start: opens the menu entry's prompt (its state), backs out to the menu with the
+   * right soft key, opens it again and confirms it.
+   */
+  static void backOutThenConfirm(int code, int state) {
+    toMenu();
+    choose(code);
+    waitState(state);
+    press(RIGHT_SOFT);
+    waitState(-6);
+    choose(code);
+    waitState(state);
+    press(SELECT);
+  }
+
   /** From the menu: a new game with the intro skipped, waiting for play. */
   static Game newGame() {
     choose(1);

@@ -89,14 +89,7 @@ public class StartAndMenuTest {
 
   @Test
   public void quitAsksAndEndsTheMidlet() {
-    Phone.toMenu();
-    Phone.choose(7);
-    Phone.waitState(-8);
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitState(-6);
-    Phone.choose(7);
-    Phone.waitState(-8);
-    Phone.press(Phone.SELECT);
+    Phone.backOutThenConfirm(7, -8);
     Phone.waitUntil(() -> !(Phone.current() instanceof MonkeyKingCanvas));
     assertFalse(Phone.canvas.running);
     assertNull(ImageStore.images);
