@@ -469,7 +469,7 @@ public class Game {
    */
   public void send() {
     long time = MonkeyKingCanvas.playTime + (MonkeyKingCanvas.lastFrameTime - MonkeyKingCanvas.playStartTime);
-    MonkeyKingCanvas.progressBar.send(new String[] {String.valueOf(PlayerState.stats[0]),
+    MonkeyKingCanvas.uploader.send(new String[] {String.valueOf(PlayerState.stats[0]),
         String.valueOf(time / 1000), String.valueOf(Locations.indexOf(location))});
     MonkeyKingCanvas.transitionState = mode;
     // About ten seconds at 16 frames per second.

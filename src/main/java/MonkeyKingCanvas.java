@@ -43,12 +43,12 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Id изображения "title_2".
    */
-  public static int pirateImageId2 = -1;
+  public static int title2ImageId = -1;
 
   /**
    * Id изображения "title_1".
    */
-  public static int pirateImageId = -1;
+  public static int title1ImageId = -1;
 
   /**
    * Id изображения бара для команд.
@@ -87,7 +87,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Id изображения "menu_bg".
    */
-  public static int maskImageId = -1;
+  public static int menuBgImageId = -1;
 
   /**
    * Id изображения пунктов меню.
@@ -165,7 +165,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Игра загружается из сохранения.
    */
-  public boolean saveMode;
+  public boolean loadFromSlot;
 
   /**
    * Данные настроек на устройстве.
@@ -175,12 +175,12 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Список сохранений.
    */
-  public static ListView achievementList;
+  public static ListView saveList;
 
   /**
    * Выбранный пункт меню.
    */
-  public int openCount;
+  public int menuIndex;
 
   /**
    * 0 - список; 1 - подменю; 2 - диалог.
@@ -261,7 +261,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Фаза меню: 0 - заставка, 1 - появление, 2 - выбор, 3 - подтверждение.
    */
-  public int keyPressVersion;
+  public int menuPhase;
 
   /**
    * Длительность фазы анимации меню.
@@ -271,7 +271,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Выбор пункта меню подтверждён.
    */
-  private boolean itemsEnabled;
+  private boolean choiceConfirmed;
 
   public byte gameStep;
 
@@ -305,7 +305,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Данные сохранений на устройстве.
    */
-  public byte[] recordPageId;
+  public byte[] slotData;
 
   /**
    * Выбранный пункт подменю.
@@ -371,7 +371,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Отправка данных.
    */
-  public static Uploader progressBar;
+  public static Uploader uploader;
 
   public static int transitionState;
 
@@ -382,12 +382,12 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Ссылки на другие игры.
    */
-  public static GameLinks highScores;
+  public static GameLinks gameLinks;
 
   /**
    * Количество пунктов меню.
    */
-  public int optionId;
+  public int optionCount;
 
   /**
    * Массив номеров пунктов меню.
@@ -402,12 +402,12 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Бегущая строка с подсказкой.
    */
-  public int hintIndex = -1;
+  public int hintLabelId = -1;
 
   /**
    * Id изображения "hot".
    */
-  public static int cursorId = -1;
+  public static int hotImageId = -1;
 
   /**
    * Сумма времени кадров.
@@ -424,9 +424,9 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
    */
   public long averageFrameTime;
 
-  public MonkeyKingCanvas(Main main, Display dispay) {
+  public MonkeyKingCanvas(Main main, Display display) {
     super();
-    this.display = dispay;
+    this.display = display;
     this.main = main;
 
     // state -1 matches no case and pendingState -2 differs from it, so the first frame runs
@@ -456,7 +456,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     dialog.setStyle(0, Texts.textStyles[0]);
     dialog.setStyle(1, Texts.textStyles[4]);
     dialog.setFont(menuFont);
-    achievementList = new ListView();
+    saveList = new ListView();
     soundState = 0;
     soundMode = 1;
     soundPlayer = new SoundPlayer();
@@ -475,11 +475,11 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     resources.load(cmdIconId);
     // With loading false, run() throttles every frame.
     loading = false;
-    progressBar = new Uploader(main, "MonkeyKing", 1, Texts.uploadFields.length);
+    uploader = new Uploader(main, "MonkeyKing", 1, Texts.uploadFields.length);
 
     transitionState = -1;
     pendingTransition = -1;
-    highScores = new GameLinks(main);
+    gameLinks = new GameLinks(main);
 
     random = new Random();
     runtime = Runtime.getRuntime();
@@ -757,7 +757,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       // once the uploader is finished or inactive.
       Uploader.progress--;
       if (Uploader.progress != 0) {
-        if ((Uploader.finished) || (!progressBar.isActive())) {
+        if ((Uploader.finished) || (!uploader.isActive())) {
           game.processSending();
         }
       } else {
@@ -1220,13 +1220,13 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     // Record 4 holds five slots of 10 bytes each: [0] non-zero when the slot is used, [1..8] play
     // time in ms with the low byte first, [9] location index. Game.saveSlot and loadSlot get
     // record numbers 5..9.
-    recordPageId = (recordStore.read(4));
-    if (recordPageId == null) {
-      recordPageId = new byte[50];
-      recordStore.write(4, recordPageId);
+    slotData = recordStore.read(4);
+    if (slotData == null) {
+      slotData = new byte[50];
+      recordStore.write(4, slotData);
       // On first run, records 5..9 start with the same 50 zero bytes.
       for (int i = 5; i < 10; i++) {
-        recordStore.write(i, recordPageId);
+        recordStore.write(i, slotData);
       }
     }
     soundPlayer.setVolume(soundLevel);
@@ -1265,11 +1265,11 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       ImageStore.compact();
     }
     backgroundId = ImageStore.register("title_bg");
-    pirateImageId2 = ImageStore.register("title_2");
-    pirateImageId = ImageStore.register("title_1");
+    title2ImageId = ImageStore.register("title_2");
+    title1ImageId = ImageStore.register("title_1");
     resources.load(backgroundId);
-    resources.load(pirateImageId2);
-    resources.load(pirateImageId);
+    resources.load(title2ImageId);
+    resources.load(title1ImageId);
     soundMode = 1;
     if (soundPlayer.open(soundMode, 6)) {
       soundState = 2;
@@ -1311,12 +1311,12 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       g.setColor(0x0);
       g.fillRect(0, 0, 320, 240);
     }
-    if (ImageStore.images[pirateImageId] != null) {
-      g.drawImage(ImageStore.images[pirateImageId], 160, 0,
+    if (ImageStore.images[title1ImageId] != null) {
+      g.drawImage(ImageStore.images[title1ImageId], 160, 0,
           Graphics.HCENTER | Graphics.TOP);
     }
-    if (ImageStore.images[pirateImageId2] != null) {
-      g.drawImage(ImageStore.images[pirateImageId2], 160, 240,
+    if (ImageStore.images[title2ImageId] != null) {
+      g.drawImage(ImageStore.images[title2ImageId], 160, 240,
           Graphics.HCENTER | Graphics.BOTTOM);
     }
   }
@@ -1339,49 +1339,49 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       menuImageId = ImageStore.register("menu");
       resources.load(menuImageId);
     }
-    if (maskImageId == -1) {
-      maskImageId = ImageStore.register("menu_bg");
-      resources.load(maskImageId);
+    if (menuBgImageId == -1) {
+      menuBgImageId = ImageStore.register("menu_bg");
+      resources.load(menuBgImageId);
     }
-    if (cursorId == -1) {
-      cursorId = ImageStore.register("hot");
-      resources.load(cursorId);
+    if (hotImageId == -1) {
+      hotImageId = ImageStore.register("hot");
+      resources.load(hotImageId);
     }
     // Option codes: 0 load from a slot, 1 new game, 2 help, 3 sound level, 4 credits, 5 portal
     // prompt, 7 quit. Up to seven codes are stored, so Texts.menuTitles needs at least seven
     // entries.
     menuOptions = new int[Texts.menuTitles.length];
-    optionId = 0;
+    optionCount = 0;
     // The load entry appears once if any of the five slots is used.
     for (int i = 4; i >= 0; i--) {
-      if (recordPageId[(i * 10)] > 0) {
-        menuOptions[(optionId++)] = 0;
+      if (slotData[(i * 10)] > 0) {
+        menuOptions[(optionCount++)] = 0;
         break;
       }
     }
     for (int i = 1; i <= 4; i++) {
-      menuOptions[(optionId++)] = i;
+      menuOptions[(optionCount++)] = i;
     }
-    if (highScores.hasLinks()) {
-      menuOptions[(optionId++)] = 5;
+    if (gameLinks.hasLinks()) {
+      menuOptions[(optionCount++)] = 5;
     }
-    menuOptions[(optionId++)] = 7;
-    itemsEnabled = false;
+    menuOptions[(optionCount++)] = 7;
+    choiceConfirmed = false;
     // Coming from the title, the title images slide into place. Example: title_2 140 px high gives
     // animStep (240-140)/10 = 10 and framesPerTurn 100/10 = 10 frames. title_2 must be at most 230
     // px high, or animStep becomes 0 and the division throws.
     if (state == (-5)) {
-      openCount = 0;
+      menuIndex = 0;
       stateTimer = 0;
-      keyPressVersion = 0;
-      animStep = ((240 - ImageStore.images[pirateImageId2].getHeight()) / 10);
-      framesPerTurn = (Math.max(26, 240 - ImageStore.images[pirateImageId2].getHeight()) / animStep);
+      menuPhase = 0;
+      animStep = ((240 - ImageStore.images[title2ImageId].getHeight()) / 10);
+      framesPerTurn = (Math.max(26, 240 - ImageStore.images[title2ImageId].getHeight()) / animStep);
       animTimer = framesPerTurn;
     } else {
       // From any other screen the animation is skipped and the list takes input at once.
-      keyPressVersion = 2;
+      menuPhase = 2;
       animTimer = 0;
-      framesPerTurn = optionId;
+      framesPerTurn = optionCount;
     }
   }
 
@@ -1398,32 +1398,32 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       stateTimer++;
     }
     // Menu phases: 0 title slide-in for framesPerTurn frames; 1 list opening, one row every 2
-    // frames, optionId*2+3 frames in all (6 items give 15); 2 waiting for input; 3 six blink
+    // frames, optionCount*2+3 frames in all (6 items give 15); 2 waiting for input; 3 six blink
     // frames, then the chosen action.
     if (animTimer > 0) {
       animTimer--;
       if (animTimer != 0) {
         return;
       }
-      if (keyPressVersion == 0) {
-        framesPerTurn = ((optionId << 1) + 3);
+      if (menuPhase == 0) {
+        framesPerTurn = ((optionCount << 1) + 3);
         animTimer = framesPerTurn;
-        keyPressVersion = 1;
-      } else if (keyPressVersion == 1) {
-        framesPerTurn = optionId;
+        menuPhase = 1;
+      } else if (menuPhase == 1) {
+        framesPerTurn = optionCount;
         animTimer = 0;
-        keyPressVersion = 2;
-      } else if ((keyPressVersion == 3) && (itemsEnabled)) {
+        menuPhase = 2;
+      } else if ((menuPhase == 3) && (choiceConfirmed)) {
         // Only option 1 fades out first (7 frames, then returnState 3, the intro slides). All
         // other options switch immediately.
-        switch (menuOptions[openCount]) {
+        switch (menuOptions[menuIndex]) {
         case 0:
-          saveMode = true;
+          loadFromSlot = true;
           pendingState = (-11);
           optionMode = 1;
           break;
         case 1:
-          saveMode = false;
+          loadFromSlot = false;
           returnState = 3;
           stateTimer = 7;
           // A new game starts its play time at zero.
@@ -1461,51 +1461,51 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
         (240 - ImageStore.images[backgroundId].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
     // Phase 0: title_1 slides down from the top and title_2 rises from the bottom. (240 - title_2
     // height)/26 must not be 0, so title_2 can be at most 214 px high.
-    if (keyPressVersion == 0) {
-      g.drawImage(ImageStore.images[pirateImageId], 160,
-          (framesPerTurn - animTimer) * ((animStep / ((240 - ImageStore.images[pirateImageId2].getHeight()) / 26)) + 1),
+    if (menuPhase == 0) {
+      g.drawImage(ImageStore.images[title1ImageId], 160,
+          (framesPerTurn - animTimer) * ((animStep / ((240 - ImageStore.images[title2ImageId].getHeight()) / 26)) + 1),
           Graphics.HCENTER | Graphics.TOP);
-      g.drawImage(ImageStore.images[pirateImageId2], 160, 240
+      g.drawImage(ImageStore.images[title2ImageId], 160, 240
           - (Math.max(0, framesPerTurn - animTimer) * animStep), Graphics.HCENTER | Graphics.BOTTOM);
     } else {
       // After the slide, title_1 rests at y 26 and title_2 at the top.
-      g.drawImage(ImageStore.images[pirateImageId], 160, 26, Graphics.HCENTER | Graphics.TOP);
-      g.drawImage(ImageStore.images[pirateImageId2], 160, 0, Graphics.HCENTER | Graphics.TOP);
-      if ((keyPressVersion > 0) && (state == (-6))) {
-        int barX = (320 - ImageStore.images[maskImageId].getWidth()) >> 1;
+      g.drawImage(ImageStore.images[title1ImageId], 160, 26, Graphics.HCENTER | Graphics.TOP);
+      g.drawImage(ImageStore.images[title2ImageId], 160, 0, Graphics.HCENTER | Graphics.TOP);
+      if ((menuPhase > 0) && (state == (-6))) {
+        int barX = (320 - ImageStore.images[menuBgImageId].getWidth()) >> 1;
         int imageX = (320 - ImageStore.images[menuImageId].getWidth()) >> 1;
         // During phase 1 one more row becomes visible every two frames.
         int itemY = (framesPerTurn - animTimer) >> 1;
-        int visibleItems = Math.min(optionId, itemY);
-        if (keyPressVersion > 1) {
-          visibleItems = optionId;
+        int visibleItems = Math.min(optionCount, itemY);
+        if (menuPhase > 1) {
+          visibleItems = optionCount;
         }
         for (int i = 0; i < visibleItems; i++) {
           int barY;
           // Rows are 32 px apart (i<<5). If the list does not fit below title_2 it is centred on
           // the whole screen, otherwise in the space below the image. Example: 6 rows (192 px) and
           // title_2 140 px high: 100 < 192, so the first row is at (240-192)/2 = 24.
-          if ((240 - ImageStore.images[pirateImageId2].getHeight()) <= (optionId << 5)) {
-            barY = ((240 - (optionId << 5)) >> 1) + (i << 5);
+          if ((240 - ImageStore.images[title2ImageId].getHeight()) <= (optionCount << 5)) {
+            barY = ((240 - (optionCount << 5)) >> 1) + (i << 5);
           } else {
-            barY = ImageStore.images[pirateImageId2].getHeight()
-                + (((240 - ImageStore.images[pirateImageId2].getHeight()) - (optionId << 5)) >> 1)
+            barY = ImageStore.images[title2ImageId].getHeight()
+                + (((240 - ImageStore.images[title2ImageId].getHeight()) - (optionCount << 5)) >> 1)
                 + (i << 5);
           }
           int itemY1 = barY + 5;
-          if (keyPressVersion == 1) {
+          if (menuPhase == 1) {
             // menu_bg layout: normal bar in rows 0..27, a 20 px opening frame in rows 27..47, an
             // 11 px frame in rows 47..58, and the highlighted bar in rows 58..85. Row i shows the
             // 11 px frame 2i frames into phase 1 and the 20 px frame at 2i+2.
             if (framesPerTurn - (i << 1) - animTimer == 0) {
               g.setClip(barX, barY + 8, 164, 11);
-              g.drawImage(ImageStore.images[maskImageId], barX, (barY - 47) + 8, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(ImageStore.images[menuBgImageId], barX, (barY - 47) + 8, Graphics.TOP | Graphics.LEFT);
             } else if (framesPerTurn - (i << 1) - animTimer == 2) {
               g.setClip(barX, barY + 3, 164, 20);
-              g.drawImage(ImageStore.images[maskImageId], barX, (barY - 27) + 3, Graphics.TOP | Graphics.LEFT);
-            } else if (i == openCount) {
+              g.drawImage(ImageStore.images[menuBgImageId], barX, (barY - 27) + 3, Graphics.TOP | Graphics.LEFT);
+            } else if (i == menuIndex) {
               g.setClip(barX, barY, 164, 27);
-              g.drawImage(ImageStore.images[maskImageId], barX, barY - 58, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(ImageStore.images[menuBgImageId], barX, barY - 58, Graphics.TOP | Graphics.LEFT);
               g.setClip(imageX, itemY1, ImageStore.images[menuImageId].getWidth(), 16);
               // The menu image holds one 16 px label row per option code (code*16). The
               // highlighted labels sit half the image height further down.
@@ -1514,21 +1514,21 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
                   Graphics.TOP | Graphics.LEFT);
             } else {
               g.setClip(barX, barY, 164, 27);
-              g.drawImage(ImageStore.images[maskImageId], barX, barY, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(ImageStore.images[menuBgImageId], barX, barY, Graphics.TOP | Graphics.LEFT);
               g.setClip(imageX, itemY1, ImageStore.images[menuImageId].getWidth(), 16);
               g.drawImage(ImageStore.images[menuImageId], imageX, itemY1 - (menuOptions[i] << 4),
                   Graphics.TOP | Graphics.LEFT);
             }
-          } else if ((i == openCount) & (animTimer % 2 == 0)) {
+          } else if ((i == menuIndex) & (animTimer % 2 == 0)) {
             g.setClip(barX, barY, 164, 27);
-            g.drawImage(ImageStore.images[maskImageId], barX, barY - 58, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ImageStore.images[menuBgImageId], barX, barY - 58, Graphics.TOP | Graphics.LEFT);
             g.setClip(imageX, itemY1, ImageStore.images[menuImageId].getWidth(), 16);
             g.drawImage(ImageStore.images[menuImageId], imageX,
                 (itemY1 - (menuOptions[i] << 4)) - (ImageStore.images[menuImageId].getHeight() >> 1),
                 Graphics.TOP | Graphics.LEFT);
           } else {
             g.setClip(barX, barY, 164, 27);
-            g.drawImage(ImageStore.images[maskImageId], barX, barY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ImageStore.images[menuBgImageId], barX, barY, Graphics.TOP | Graphics.LEFT);
             g.setClip(imageX, itemY1, ImageStore.images[menuImageId].getWidth(), 16);
             g.drawImage(ImageStore.images[menuImageId], imageX, itemY1 - (menuOptions[i] << 4),
                 Graphics.TOP | Graphics.LEFT);
@@ -1536,10 +1536,10 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
         }
       }
     }
-    if ((keyPressVersion == 2) && (state == (-6))) {
+    if ((menuPhase == 2) && (state == (-6))) {
       // Bottom right shows the animated hot icon when links exist, otherwise a plain bar. This
       // matches the key 11 check in handleMenuKey.
-      if (highScores.getCount() > 0) {
+      if (gameLinks.getCount() > 0) {
         drawSoftKeys(g, (byte) 10);
       } else {
         drawSoftKeys(g, (byte) 7);
@@ -1563,40 +1563,40 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
     // Phase 0 ignores keys while the slide-in runs. In phase 1 any key skips straight to the live
     // list.
-    if (keyPressVersion < 1) {
+    if (menuPhase < 1) {
       if (animTimer > 0) {
         return;
       }
-    } else if (keyPressVersion < 2) {
-      keyPressVersion = 2;
+    } else if (menuPhase < 2) {
+      menuPhase = 2;
       animTimer = 0;
-      framesPerTurn = optionId;
+      framesPerTurn = optionCount;
       return;
     }
     switch (keyCode) {
     case 2:
-      if ((keyPressVersion == 2) && (openCount > 0)) {
-        openCount--;
+      if ((menuPhase == 2) && (menuIndex > 0)) {
+        menuIndex--;
         game.playSound(17);
       }
       break;
     case 8:
-      if ((keyPressVersion == 2) && (openCount < optionId - 1)) {
-        openCount++;
+      if ((menuPhase == 2) && (menuIndex < optionCount - 1)) {
+        menuIndex++;
         game.playSound(17);
       }
       break;
     case 11:
-      if (highScores.getCount() > 0) {
+      if (gameLinks.getCount() > 0) {
         pendingState = (-13);
       }
       break;
     case 5:
     case 10:
-      // Confirm starts phase 3: six blink frames, then updateMenu acts on openCount.
-      if (keyPressVersion == 2) {
-        itemsEnabled = true;
-        keyPressVersion = 3;
+      // Confirm starts phase 3: six blink frames, then updateMenu acts on menuIndex.
+      if (menuPhase == 2) {
+        choiceConfirmed = true;
+        menuPhase = 3;
         framesPerTurn = 6;
         animTimer = framesPerTurn;
         game.playSound(18);
@@ -1612,7 +1612,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     dialog.setSize(114 - (padding << 1), lineHeight << 1);
     dialog.setColor(0);
     curMenuState = 0;
-    achievementList.init(panelWidth - (padding << 2),
+    saveList.init(panelWidth - (padding << 2),
         panelHeight - 26 - 20 - (padding << 2), menuFont, panelWidth - (padding << 1),
         lineHeight << 1, padding, 2);
     rowText = new String[2];
@@ -1626,7 +1626,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     // There are always five slots, matching the 50 bytes of record 4.
     for (int i = 0; i < 5; i++) {
       formatRecordTimes(rowText, i);
-      achievementList.addItem(0, rowText, colWidths);
+      saveList.addItem(0, rowText, colWidths);
     }
   }
 
@@ -1659,18 +1659,18 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     g.drawString(Texts.recordMenu[optionMode], panelX + (panelWidth >> 1),
         panelY + ((26 - fontHeight) >> 1) - 2, Graphics.HCENTER | Graphics.TOP);
     g.drawString(
-        new StringBuffer().append(achievementList.selected + 1).append("/").append(5).toString(),
+        new StringBuffer().append(saveList.selected + 1).append("/").append(5).toString(),
         (panelX + panelWidth) - (padding << 1), (panelY + 26) + ((20 - fontHeight) >> 1) - 2,
         Graphics.RIGHT | Graphics.TOP);
     int itemY = panelY + 26 + 20 + padding;
     // At most visibleRows rows are drawn, starting at firstVisible. Each row is two lines plus
     // padding high.
-    int visibleItems = Math.min(achievementList.visibleRows, achievementList.itemCount) - 1;
+    int visibleItems = Math.min(saveList.visibleRows, saveList.itemCount) - 1;
     for (int i = visibleItems; i >= 0; i--) {
-      int itemIndex = i + achievementList.firstVisible;
+      int itemIndex = i + saveList.firstVisible;
 
       boolean selected;
-      if (itemIndex == achievementList.selected) {
+      if (itemIndex == saveList.selected) {
         selected = true;
       } else {
         selected = false;
@@ -1720,28 +1720,28 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   private void saveRecord() {
     // playTime is stored low byte first. Example: 3 723 000 ms (1:02:03) is 0x38CEF8, stored as F8
     // CE 38 00 00 00 00 00.
-    int i = achievementList.selected * 10;
+    int i = saveList.selected * 10;
 
     // A non-zero value marks the slot as used. If stats[0] is 0, the slot reads as empty.
-    recordPageId[i] = PlayerState.stats[0];
+    slotData[i] = PlayerState.stats[0];
 
     for (int j = 7; j >= 0; j--) {
-      recordPageId[(i + 1 + j)] = (byte) (int) ((playTime >>> (j << 3)) & 0xffL);
+      slotData[(i + 1 + j)] = (byte) (int) ((playTime >>> (j << 3)) & 0xffL);
 
     }
-    recordPageId[(i + 9)] = Locations.indexOf(Game.location);
-    recordStore.write(4, recordPageId);
+    slotData[(i + 9)] = Locations.indexOf(Game.location);
+    recordStore.write(4, slotData);
 
-    refreshRecordText(achievementList.selected);
+    refreshRecordText(saveList.selected);
   }
 
   private void refreshRecordText(int paramInt) {
     String[] strArr = new String[2];
     formatRecordTimes(strArr, paramInt);
     // Only this row's labels are rebuilt.
-    achievementList.items[paramInt].labels[0] = achievementList.createLabel(strArr[0],
+    saveList.items[paramInt].labels[0] = saveList.createLabel(strArr[0],
         colWidths[0]);
-    achievementList.items[paramInt].labels[1] = achievementList.createLabel(strArr[1],
+    saveList.items[paramInt].labels[1] = saveList.createLabel(strArr[1],
         colWidths[1]);
   }
 
@@ -1752,14 +1752,14 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     long timeMinutes;
     long timeSeconds;
     // An empty slot shows 0:00:00 and a blank place name, and its time bytes are not read.
-    if (recordPageId[localRecordOffset] == 0) {
+    if (slotData[localRecordOffset] == 0) {
       resArr[1] = "0:00:00";
       resArr[0] = " ";
       return;
     }
 
     for (int i = 7; i >= 0; i--) {
-      byte byte1 = recordPageId[(localRecordOffset + 1 + i)];
+      byte byte1 = slotData[(localRecordOffset + 1 + i)];
       // (b+256)&0xff turns the signed byte into 0..255. Reading from byte 7 down rebuilds the
       // low-byte-first value.
       totalTime = (totalTime << 8) + ((byte1 + 256) & 0xff);
@@ -1785,7 +1785,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
 
     // The stored byte must be a valid Texts.locationNames index.
-    resArr[0] = Texts.locationNames[recordPageId[(localRecordOffset + 9)]];
+    resArr[0] = Texts.locationNames[slotData[(localRecordOffset + 9)]];
   }
 
   private void clearUnsavedFlag() {
@@ -1799,7 +1799,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     switch (keyCode) {
     case 2:
       if (curMenuState == 0) {
-        achievementList.moveSelection(keyCode);
+        saveList.moveSelection(keyCode);
         game.playSound(17);
       } else if ((curMenuState == 1) && (subPage > 0)) {
         subPage--;
@@ -1808,7 +1808,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       break;
     case 8:
       if (curMenuState == 0) {
-        achievementList.moveSelection(keyCode);
+        saveList.moveSelection(keyCode);
         game.playSound(17);
       } else if ((curMenuState == 1) && (subPage < menuText.length - 1)) {
         subPage++;
@@ -1862,7 +1862,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
         if (optionMode == 0) {
           // The entries depend on the mode and on whether the slot is used. subPage starts on the
           // last entry, which is back.
-          if (recordPageId[(achievementList.selected * 10)] == 0) {
+          if (slotData[(saveList.selected * 10)] == 0) {
             subPage = 1;
             menuText = new String[2];
             menuText[0] = Texts.recordMenu[0];
@@ -1875,7 +1875,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
             menuText[2] = Texts.recordMenu[3];
           }
         } else if (optionMode == 1) {
-          if (recordPageId[(achievementList.selected * 10)] == 0) {
+          if (slotData[(saveList.selected * 10)] == 0) {
             subPage = 0;
             menuText = new String[1];
             menuText[0] = Texts.recordMenu[3];
@@ -1914,7 +1914,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
           playStartTime = lastFrameTime;
           // Game data go to record selected+5 (5..9). The slot summary goes to record 4 in
           // saveRecord.
-          Game.saveSlot(achievementList.selected + 5);
+          Game.saveSlot(saveList.selected + 5);
           game.playSound(11);
           saveRecord();
           curMenuState = 0;
@@ -1925,15 +1925,15 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
             PlayerState.reset();
           }
           gameStarted = false;
-          saveMode = true;
+          loadFromSlot = true;
           pendingState = (-7);
           game.nextMode = 40;
           game.playSound(18);
         } else if (menuText[subPage].equals(Texts.recordMenu[2])) { // Удаление
           // Only the used flag is cleared. The old time bytes stay but are ignored.
-          recordPageId[(achievementList.selected * 10)] = 0;
-          refreshRecordText(achievementList.selected);
-          recordStore.write(4, recordPageId);
+          slotData[(saveList.selected * 10)] = 0;
+          refreshRecordText(saveList.selected);
+          recordStore.write(4, slotData);
           curMenuState = 0;
           game.playSound(18);
         }
@@ -2297,18 +2297,18 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     // The first entry into the game frees the title and menu images. enterTitle and loadMenu
     // register them again.
     if (!gameStarted) {
-      ImageStore.release(pirateImageId);
+      ImageStore.release(title1ImageId);
       ImageStore.release(backgroundId);
-      ImageStore.release(pirateImageId2);
+      ImageStore.release(title2ImageId);
       ImageStore.release(menuImageId);
-      ImageStore.release(maskImageId);
-      pirateImageId = -1;
+      ImageStore.release(menuBgImageId);
+      title1ImageId = -1;
       backgroundId = -1;
-      pirateImageId2 = -1;
+      title2ImageId = -1;
       menuImageId = -1;
-      maskImageId = -1;
-      ImageStore.release(cursorId);
-      cursorId = -1;
+      menuBgImageId = -1;
+      ImageStore.release(hotImageId);
+      hotImageId = -1;
     }
     gameStep = 0;
     
@@ -2323,18 +2323,18 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     game.loadResources();
     // New game: music is switched on and saved. Loaded game: the play time comes from the slot
     // bytes.
-    if (!saveMode) {
+    if (!loadFromSlot) {
       game.newGame();
       settingsData[1] = 1;
       musicOn = true;
       recordStore.write(3, settingsData);
     } else {
-      Game.loadSlot(achievementList.selected + 5);
+      Game.loadSlot(saveList.selected + 5);
       playTime = 0;
       for (int i = 7; i >= 0; i--) {
         playTime <<= 8;
         // + binds tighter than &, so this is (b + 256) & 0xff, the unsigned byte.
-        playTime = playTime + (recordPageId[(achievementList.selected * 10 + 1 + i)] + 256 & 0xff);
+        playTime = playTime + (slotData[(saveList.selected * 10 + 1 + i)] + 256 & 0xff);
       }
       playStartTime = lastFrameTime;
     }
@@ -2402,7 +2402,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     case 10:
       // This hands off to the portal and shuts down. Resources are released before stop() ends the
       // loop.
-      highScores.openPortal();
+      gameLinks.openPortal();
       releaseResources();
       stop();
       break;
@@ -2419,7 +2419,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     frameCounter = 0;
     pageIndex = 0;
     // The hint label is created on every entry and released in leaveScores.
-    hintIndex = achievementList
+    hintLabelId = saveList
         .createLabel(
             "Советы: Бесплатно скачать (за исключением расходов на связь), игра показывает некоторые из курса взимается плата, конкретных обвинений будет предложено подтвердить игру!",
             panelWidth - (padding << 2));
@@ -2437,15 +2437,15 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       dialog.setSize(panelWidth - (padding << 1), panelHeight - 26 - 20 - lineHeight
           - padding * 3 - ImageStore.images[bestImageId].getHeight());
     }
-    dialog.setText(highScores.getDescription(pageIndex));
+    dialog.setText(gameLinks.getDescription(pageIndex));
   }
 
   private void cycleScores() {
     // Pages advance automatically every 50 frames when there is more than one entry. Key presses
     // reset frameCounter, so the next automatic step comes 50 frames after the last manual one.
-    if ((highScores.getCount() > 1) && ((frameCounter % 50) == 0)) {
+    if ((gameLinks.getCount() > 1) && ((frameCounter % 50) == 0)) {
       pageIndex += 1;
-      if (pageIndex == highScores.getCount()) {
+      if (pageIndex == gameLinks.getCount()) {
         pageIndex = 0;
       }
       if (bestImageId != -1) {
@@ -2464,7 +2464,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
             ((panelHeight - 26) - 20 - lineHeight - (padding * 3))
                 - ImageStore.images[bestImageId].getHeight());
       }
-      dialog.setText(highScores.getDescription(pageIndex));
+      dialog.setText(gameLinks.getDescription(pageIndex));
     }
   }
 
@@ -2479,9 +2479,9 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     g.drawString(Texts.menuTitles[6], panelX + (panelWidth >> 1),
         panelY + ((26 - fontHeight) >> 1) - -2, Graphics.HCENTER | Graphics.TOP);
     int i = panelY + 26;
-    g.drawString(highScores.getTitle(pageIndex),
+    g.drawString(gameLinks.getTitle(pageIndex),
         panelX + (panelWidth >> 1), panelY + 26 + textOffsetY, Graphics.HCENTER | Graphics.TOP);
-    if (highScores.getCount() > 1) {
+    if (gameLinks.getCount() > 1) {
       Painter.drawArrow(g, (panelX + panelWidth) - padding - halfLineHeight,
           i + ((26 - halfLineHeight) >> 1), halfLineHeight, halfLineHeight, 2, 16777215, 16777215);
       Painter.drawArrow(g, panelX + padding, i + ((26 - halfLineHeight) >> 1), halfLineHeight, halfLineHeight, 8,
@@ -2495,7 +2495,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       j += ImageStore.images[bestImageId].getHeight() + padding;
       dialog.drawPage(g, panelX + padding, j, 3, 0, true);
     }
-    ListView.drawLabel(g, hintIndex, panelX + padding, (panelY + panelHeight - lineHeight - padding) + textOffsetY,
+    ListView.drawLabel(g, hintLabelId, panelX + padding, (panelY + panelHeight - lineHeight - padding) + textOffsetY,
         panelWidth - (padding << 1), lineHeight, 20, true);
     drawSoftKeys(g, (byte) 11);
     drawSoftKeys(g, (byte) 2);
@@ -2503,8 +2503,8 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
 
   private void leaveScores() {
     // The hint label and the best_N image are freed here. The next visit creates them again.
-    achievementList.releaseLabel(hintIndex);
-    hintIndex = -1;
+    saveList.releaseLabel(hintLabelId);
+    hintLabelId = -1;
     dialog.clear();
     if (bestImageId != -1) {
       ImageStore.release(bestImageId);
@@ -2516,11 +2516,11 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   private void handleScoreKey(int keyCode) {
     switch (keyCode) {
     case 4:
-      if (highScores.getCount() > 1) {
+      if (gameLinks.getCount() > 1) {
         // Paging wraps from the first entry to the last.
         pageIndex -= 1;
         if (pageIndex < 0) {
-          pageIndex = (highScores.getCount() - 1);
+          pageIndex = (gameLinks.getCount() - 1);
         }
         frameCounter = 0;
         if (bestImageId != -1) {
@@ -2539,13 +2539,13 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
               ((panelHeight - 26) - 20 - lineHeight - (padding * 3))
                   - ImageStore.images[bestImageId].getHeight());
         }
-        dialog.setText(highScores.getDescription(pageIndex));
+        dialog.setText(gameLinks.getDescription(pageIndex));
       }
       break;
     case 6:
-      if (highScores.getCount() > 1) {
+      if (gameLinks.getCount() > 1) {
         pageIndex += 1;
-        if (pageIndex == highScores.getCount()) {
+        if (pageIndex == gameLinks.getCount()) {
           pageIndex = 0;
         }
         frameCounter = 0;
@@ -2565,12 +2565,12 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
               ((panelHeight - 26) - 20 - lineHeight - (padding * 3))
                   - ImageStore.images[bestImageId].getHeight());
         }
-        dialog.setText(highScores.getDescription(pageIndex));
+        dialog.setText(gameLinks.getDescription(pageIndex));
       }
       break;
     case 5:
     case 10:
-      highScores.openGame(pageIndex);
+      gameLinks.openGame(pageIndex);
       releaseResources();
       stop();
       break;
@@ -2771,17 +2771,17 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
         Graphics.TOP | Graphics.LEFT);
     g.setColor(16777215);
     // An empty slot shows a placeholder instead of the prefix and place name.
-    if (recordPageId[(k * 10)] == 0) {
+    if (slotData[(k * 10)] == 0) {
       g.drawString("- Новый рекорд -", (i + lineHeight) + ((rowWidth - lineHeight) >> 1),
           (j + textOffsetY), Graphics.HCENTER | Graphics.TOP);
     } else {
-      g.drawString(new StringBuffer().append(Texts.recordPrefixes[0]).append(recordPageId[(k * 10)]).toString(),
+      g.drawString(new StringBuffer().append(Texts.recordPrefixes[0]).append(slotData[(k * 10)]).toString(),
           (i + lineHeight) + padding, j + textOffsetY, Graphics.LEFT | Graphics.TOP);
-      ListView.drawLabel(g, achievementList.items[k].labels[0], (((i + rowWidth) - padding) - colWidths[0]),
+      ListView.drawLabel(g, saveList.items[k].labels[0], (((i + rowWidth) - padding) - colWidths[0]),
           j + textOffsetY, colWidths[0], lineHeight, Graphics.RIGHT | Graphics.TOP, isSelected);
     }
     g.setColor(0x0);
-    ListView.drawLabel(g, achievementList.items[k].labels[1], (((i + rowWidth) - padding) - colWidths[1]),
+    ListView.drawLabel(g, saveList.items[k].labels[1], (((i + rowWidth) - padding) - colWidths[1]),
         (j + lineHeight) + textOffsetY, colWidths[1], lineHeight, Graphics.RIGHT | Graphics.TOP, isSelected);
   }
 
@@ -2867,22 +2867,22 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       g.drawImage(ImageStore.images[itemIds[5]], x + 3, (y + imageHeight) - 19, Graphics.TOP | Graphics.LEFT);
     } else if (mode == 10) {
       // The hot image holds 2x2 frames, and the column toggles every 2 frames. Mode 10 uses the
-      // top row at bottom right, mode 11 the bottom row at bottom left. cursorId must be loaded,
+      // top row at bottom right, mode 11 the bottom row at bottom left. hotImageId must be loaded,
       // as loadMenu does.
-      int halfW = ImageStore.images[cursorId].getWidth() >> 1;
-      int halfH = ImageStore.images[cursorId].getHeight() >> 1;
+      int halfW = ImageStore.images[hotImageId].getWidth() >> 1;
+      int halfH = ImageStore.images[hotImageId].getHeight() >> 1;
       int y = 240 - halfH;
       int x = 320 - halfW;
       g.setClip(x, y, halfW, halfH);
-      g.drawImage(ImageStore.images[cursorId], x - ((frameCounter >> 1 & 1) * halfW), y,
+      g.drawImage(ImageStore.images[hotImageId], x - ((frameCounter >> 1 & 1) * halfW), y,
           Graphics.TOP | Graphics.LEFT);
     } else if (mode == 11) {
-      int halfW = ImageStore.images[cursorId].getWidth() >> 1;
-      int halfH = ImageStore.images[cursorId].getHeight() >> 1;
+      int halfW = ImageStore.images[hotImageId].getWidth() >> 1;
+      int halfH = ImageStore.images[hotImageId].getHeight() >> 1;
       int y = 240 - halfH;
       int x = 0;
       g.setClip(x, y, halfW, halfH);
-      g.drawImage(ImageStore.images[cursorId], x - ((frameCounter >> 1 & 1) * halfW), y - halfH,
+      g.drawImage(ImageStore.images[hotImageId], x - ((frameCounter >> 1 & 1) * halfW), y - halfH,
           Graphics.TOP | Graphics.LEFT);
     }
   }

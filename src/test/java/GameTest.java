@@ -141,12 +141,12 @@ public class GameTest {
     Game game = calm(Phone.newGame());
     Phone.press(Phone.RIGHT);
     slotAction(1, 1, 1);
-    byte[] rows = Phone.canvas.recordPageId;
+    byte[] rows = Phone.canvas.slotData;
     assertEquals("used flag is the level", 1, rows[10]);
     assertEquals("place", 0, rows[19]);
     byte[] saved = MonkeyKingCanvas.recordStore.read(6);
     assertEquals(2, saved[7]);
-    String time = (String) ListView.labelTexts.get(MonkeyKingCanvas.achievementList.items[1].labels[1]);
+    String time = (String) ListView.labelTexts.get(MonkeyKingCanvas.saveList.items[1].labels[1]);
     assertTrue(time, time.matches("0:00:0\\d"));
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitUntil(() -> game.mode == 41);
@@ -161,7 +161,7 @@ public class GameTest {
     assertEquals("loaded where saved", 3, stats()[7]);
     assertEquals(1, stats()[8]);
     slotAction(1, 1, 1);
-    assertEquals("deleted", 0, Phone.canvas.recordPageId[10]);
+    assertEquals("deleted", 0, Phone.canvas.slotData[10]);
   }
 
   @Test

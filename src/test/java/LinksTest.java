@@ -61,7 +61,7 @@ public class LinksTest {
     Phone.start(Phone.jad(line -> line.startsWith("Portal-URL") || line.startsWith("Game-") ? null : line),
         "memory");
     Phone.openMenu();
-    for (int i = 0; i < Phone.canvas.optionId; i++) {
+    for (int i = 0; i < Phone.canvas.optionCount; i++) {
       assertFalse(Phone.canvas.menuOptions[i] == 5);
     }
     Phone.press(Phone.RIGHT_SOFT);

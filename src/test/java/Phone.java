@@ -47,8 +47,8 @@ final class Phone {
       waitUntil(() -> !(current() instanceof MonkeyKingCanvas));
     }
     MonkeyKingCanvas.menuImageId = -1;
-    MonkeyKingCanvas.maskImageId = -1;
-    MonkeyKingCanvas.cursorId = -1;
+    MonkeyKingCanvas.menuBgImageId = -1;
+    MonkeyKingCanvas.hotImageId = -1;
     Headless.main(new String[] {"--resizableDevice", "320", "240", "--rms", rms, "--appclassloader", "system", "--propertiesjad", jad, "Main"});
     waitUntil(() -> current() instanceof MonkeyKingCanvas);
     canvas = (MonkeyKingCanvas) current();
@@ -90,7 +90,7 @@ final class Phone {
     keys(RIGHT, SELECT);
     waitState(-5);
     press(SELECT);
-    waitUntil(() -> (MonkeyKingCanvas.state == -6) && (canvas.keyPressVersion == 2));
+    waitUntil(() -> (MonkeyKingCanvas.state == -6) && (canvas.menuPhase == 2));
     return canvas;
   }
 
@@ -100,8 +100,8 @@ final class Phone {
     while (canvas.menuOptions[index] != code) {
       index++;
     }
-    while (canvas.openCount != index) {
-      press((canvas.openCount < index) ? DOWN : UP);
+    while (canvas.menuIndex != index) {
+      press((canvas.menuIndex < index) ? DOWN : UP);
     }
     press(SELECT);
   }

@@ -46,14 +46,14 @@ public class StartAndMenuTest {
     Phone.press(Phone.SELECT);
     Phone.waitState(-6);
     MonkeyKingCanvas canvas = Phone.canvas;
-    assertEquals("the title images slide in first", 0, canvas.keyPressVersion);
-    Phone.waitUntil(() -> canvas.keyPressVersion == 2);
+    assertEquals("the title images slide in first", 0, canvas.menuPhase);
+    Phone.waitUntil(() -> canvas.menuPhase == 2);
     // No used slot: no load entry; a portal is set: its entry stands before quit.
-    assertArrayEquals(new int[] {1, 2, 3, 4, 5, 7}, Arrays.copyOf(canvas.menuOptions, canvas.optionId));
+    assertArrayEquals(new int[] {1, 2, 3, 4, 5, 7}, Arrays.copyOf(canvas.menuOptions, canvas.optionCount));
     Phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP);
-    assertEquals(1, canvas.openCount);
+    assertEquals(1, canvas.menuIndex);
     Phone.keys(Phone.UP, Phone.UP);
-    assertEquals("the cursor stops at the first entry", 0, canvas.openCount);
+    assertEquals("the cursor stops at the first entry", 0, canvas.menuIndex);
     Phone.keys(Phone.DOWN, Phone.LEFT_SOFT);
     Phone.waitState(1);
   }
@@ -65,7 +65,7 @@ public class StartAndMenuTest {
     Phone.press(Phone.SELECT);
     Phone.waitState(-5);
     Phone.press(Phone.SELECT);
-    Phone.waitUntil(() -> Phone.canvas.keyPressVersion == 2);
+    Phone.waitUntil(() -> Phone.canvas.menuPhase == 2);
     assertEquals(6, MonkeyKingCanvas.soundLevel);
     Phone.choose(3);
     Phone.waitState(2);
