@@ -145,7 +145,7 @@ public class Game {
   /**
    * Переход в nextMode, если он отличается от текущего режима.
    */
-  public void newGame() {
+  public void enterNextMode() {
     if (nextMode == mode) {
       return;
     }

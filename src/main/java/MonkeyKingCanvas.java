@@ -597,7 +597,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
    */
   public void updateState() {
     if (pendingState == (-7) && gameStarted) {
-      game.newGame();
+      game.enterNextMode();
     }
     // Nothing to enter while the target equals the current state.
     if (pendingState == state) {
@@ -617,17 +617,17 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     // skip their setup when the old state is -10, the pause.
     switch (pendingState) {
     case (-13):
-      showScores();
+      showGameLinks();
       
       break;
     case (-12):
-      showExitPrompt();
+      showPortalPrompt();
       break;
     case (-11):
       initRecordList();
       break;
     case (-9):
-      setDelayOne();
+      startExit();
       break;
     case (-8):
       showQuitDialog();
@@ -700,10 +700,10 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     // value.
     switch (state) {
     case (-13):
-      cycleScores();
+      cycleGameLinks();
       break;
     case (-12):
-      noOpEnter();
+      updatePortalPrompt();
       break;
     case (-11):
       updateRecordList();
@@ -712,7 +712,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       updatePause();
       break;
     case (-9):
-      updateFadeOut();
+      updateExit();
       break;
     case (-8):
       updateQuit();
@@ -739,7 +739,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       updateHelp();
       break;
     case 2:
-      updateSplash();
+      updateSoundSettings();
       break;
     case 3:
       updateSlides();
@@ -768,16 +768,16 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       // of the new state, then one logic step. Drawing below uses the state that has already been
       // switched.
       handleInput();
-      enterState();
+      leaveState();
       updateState();
       updateLogic();
     }
     switch (state) {
     case (-13):
-      drawScoreScreen(g);
+      drawGameLinks(g);
       break;
     case (-12):
-      drawHighScores(g);
+      drawPortalPrompt(g);
       break;
     case (-11):
       drawRecordList(g);
@@ -847,7 +847,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   /**
    * Выход из текущего состояния при переходе в другое.
    */
-  public void enterState() {
+  public void leaveState() {
     // This is the exit hook of the current state. It runs before updateState switches to
     // pendingState.
     if (pendingState == state) {
@@ -855,22 +855,22 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
     switch (state) {
     case (-13):
-      leaveScores();
+      leaveGameLinks();
       break;
     case (-12):
-      leaveHighScores();
+      leavePortalPrompt();
       break;
     case (-11):
       clearUnsavedFlag();
       break;
     case (-7):
-      updateGameKeys();
+      leaveGame();
       break;
     case (-6):
-      emptyEnter();
+      leaveMenu();
       break;
     case (-5):
-      idleTick();
+      leaveTitle();
       break;
     case (-4):
       endLoading();
@@ -917,12 +917,12 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     switch (state) {
     case (-13):
       if (pendingKey > -1) {
-        handleScoreKey(pendingKey);
+        handleGameLinksKey(pendingKey);
       }
       break;
     case (-12):
       if (pendingKey > -1) {
-        handleInfoKey(pendingKey);
+        handlePortalKey(pendingKey);
       }
       break;
     case (-11):
@@ -1321,7 +1321,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
   }
 
-  private void idleTick() {
+  private void leaveTitle() {
   }
 
   /**
@@ -1551,7 +1551,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
   }
 
-  private void emptyEnter() {
+  private void leaveMenu() {
   }
 
   /**
@@ -1625,7 +1625,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     colWidths[1] = menuFont.stringWidth("88:88:88");
     // There are always five slots, matching the 50 bytes of record 4.
     for (int i = 0; i < 5; i++) {
-      formatRecordTimes(rowText, i);
+      formatRecordTexts(rowText, i);
       saveList.addItem(0, rowText, colWidths);
     }
   }
@@ -1735,17 +1735,17 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     refreshRecordText(saveList.selected);
   }
 
-  private void refreshRecordText(int paramInt) {
+  private void refreshRecordText(int slot) {
     String[] strArr = new String[2];
-    formatRecordTimes(strArr, paramInt);
+    formatRecordTexts(strArr, slot);
     // Only this row's labels are rebuilt.
-    saveList.items[paramInt].labels[0] = saveList.createLabel(strArr[0],
+    saveList.items[slot].labels[0] = saveList.createLabel(strArr[0],
         colWidths[0]);
-    saveList.items[paramInt].labels[1] = saveList.createLabel(strArr[1],
+    saveList.items[slot].labels[1] = saveList.createLabel(strArr[1],
         colWidths[1]);
   }
 
-  private void formatRecordTimes(String[] resArr, int recordIndex) {
+  private void formatRecordTexts(String[] resArr, int recordIndex) {
     int localRecordOffset = 10 * recordIndex;
 
     long totalTime = 0L;
@@ -1951,7 +1951,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   private void onSettingsEnter() {
   }
 
-  private void updateSplash() {
+  private void updateSoundSettings() {
     setSoundState((byte) 1);
     if (stateTimer > 0) {
       stateTimer--;
@@ -2324,7 +2324,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     // New game: music is switched on and saved. Loaded game: the play time comes from the slot
     // bytes.
     if (!loadFromSlot) {
-      game.newGame();
+      game.enterNextMode();
       settingsData[1] = 1;
       musicOn = true;
       recordStore.write(3, settingsData);
@@ -2349,7 +2349,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     game.draw(g);
   }
 
-  private void updateGameKeys() {
+  private void leaveGame() {
     if (gameStarted) {
       return;
     }
@@ -2364,7 +2364,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     game.onKeyUp(keyCode);
   }
 
-  private void showExitPrompt() {
+  private void showPortalPrompt() {
     pageIndex = 0;
     dialog.clear();
     dialog.setFont(menuFont);
@@ -2374,10 +2374,10 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     dialog.setText("Перейти на %c1%forum.translators.example%c%? ");
   }
 
-  private void noOpEnter() {
+  private void updatePortalPrompt() {
   }
 
-  private void drawHighScores(Graphics g) {
+  private void drawPortalPrompt(Graphics g) {
     if (ImageStore.images == null) {
       return;
     }
@@ -2393,10 +2393,10 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     drawSoftKeys(g, (byte) 2);
   }
 
-  private void leaveHighScores() {
+  private void leavePortalPrompt() {
   }
 
-  private void handleInfoKey(int keyCode) {
+  private void handlePortalKey(int keyCode) {
     switch (keyCode) {
     case 5:
     case 10:
@@ -2415,10 +2415,10 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   private void emptyKey(int keyCode) {
   }
 
-  private void showScores() {
+  private void showGameLinks() {
     frameCounter = 0;
     pageIndex = 0;
-    // The hint label is created on every entry and released in leaveScores.
+    // The hint label is created on every entry and released in leaveGameLinks.
     hintLabelId = saveList
         .createLabel(
             "Советы: Бесплатно скачать (за исключением расходов на связь), игра показывает некоторые из курса взимается плата, конкретных обвинений будет предложено подтвердить игру!",
@@ -2440,7 +2440,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     dialog.setText(gameLinks.getDescription(pageIndex));
   }
 
-  private void cycleScores() {
+  private void cycleGameLinks() {
     // Pages advance automatically every 50 frames when there is more than one entry. Key presses
     // reset frameCounter, so the next automatic step comes 50 frames after the last manual one.
     if ((gameLinks.getCount() > 1) && ((frameCounter % 50) == 0)) {
@@ -2468,7 +2468,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
   }
 
-  private void drawScoreScreen(Graphics g) {
+  private void drawGameLinks(Graphics g) {
     if (ImageStore.images == null) {
       return;
     }
@@ -2501,7 +2501,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     drawSoftKeys(g, (byte) 2);
   }
 
-  private void leaveScores() {
+  private void leaveGameLinks() {
     // The hint label and the best_N image are freed here. The next visit creates them again.
     saveList.releaseLabel(hintLabelId);
     hintLabelId = -1;
@@ -2513,7 +2513,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
   }
 
-  private void handleScoreKey(int keyCode) {
+  private void handleGameLinksKey(int keyCode) {
     switch (keyCode) {
     case 4:
       if (gameLinks.getCount() > 1) {
@@ -2645,12 +2645,12 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
   }
 
-  private void setDelayOne() {
-    // updateFadeOut reaches 0 on the next logic step and stops the app.
+  private void startExit() {
+    // updateExit reaches 0 on the next logic step and stops the app.
     stateTimer = 1;
   }
 
-  private void updateFadeOut() {
+  private void updateExit() {
     if (stateTimer > 0) {
       stateTimer--;
       if (stateTimer == 0) {
@@ -2711,8 +2711,8 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     }
   }
 
-  public static void scrollDialogBy(boolean paramBoolean) {
-    if (paramBoolean) {
+  public static void scrollDialogBy(boolean up) {
+    if (up) {
       // Speed changes in steps of 2 within -4..4. From 4, one up-press slows to 2 rather than
       // reversing.
       if (scrollSpeed > -4) {

@@ -20,8 +20,8 @@ public class GameRulesTest {
   @Before
   public void play() {
     game = new Game(null);
-    game.newGame();
-    game.newGame();
+    game.enterNextMode();
+    game.enterNextMode();
     for (int i = game.enemyHp.length - 1; i >= 0; i--) {
       game.enemyHp[i] = 0;
     }
@@ -113,14 +113,14 @@ public class GameRulesTest {
     stats()[7] = 22;
     stats()[8] = 10;
     game.onKeyDown(6);
-    game.newGame();
-    game.newGame();
+    game.enterNextMode();
+    game.enterNextMode();
     assertSame(Locations.maps[1], Game.location);
     assertEquals(1, stats()[7]);
     assertEquals(1, stats()[8]);
     stats()[7] = 1;
     game.onKeyDown(4);
-    game.newGame();
+    game.enterNextMode();
     assertSame("the last location leads back to the first", Locations.maps[0], Game.location);
   }
 }
