@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Игровой экран.
@@ -1288,7 +1289,6 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       if (game != null) {
         game.dispose();
       }
-      game = null;
       game = new Game(this);
       gameStarted = false;
     }
@@ -1726,7 +1726,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     slotData[i] = PlayerState.stats[0];
 
     for (int j = 7; j >= 0; j--) {
-      slotData[(i + 1 + j)] = (byte) (int) ((playTime >>> (j << 3)) & 0xffL);
+      slotData[(i + 1 + j)] = (byte) ((playTime >>> (j << 3)) & 0xffL);
 
     }
     slotData[(i + 9)] = Locations.indexOf(Game.location);
@@ -1965,23 +1965,19 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
 
   private void drawSoundSettings(Graphics g) {
     drawMenu(g);
-    int i = 176;
-    int j = 208;
-    int k = (320 - i) >> 1;
-    int m = (240 - j) >> 1;
-    Painter.drawPanel(g, k, m, i, j);
+    Painter.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
     g.setFont(menuFont);
     g.setColor(0xfbfbfb);
-    g.drawString(Texts.menuTitles[2], k + (i >> 1), m + ((26 - fontHeight) >> 1), Graphics.HCENTER | Graphics.TOP);
+    g.drawString(Texts.menuTitles[2], panelX + (panelWidth >> 1), panelY + ((26 - fontHeight) >> 1), Graphics.HCENTER | Graphics.TOP);
     g.setColor(0x2f4758);
     // Eleven level boxes, (176-32)/11 = 13 px apart and 11 px wide. Boxes below soundLevel are
     // filled.
-    int n = (i - 32) / 11;
+    int n = (panelWidth - 32) / 11;
     for (int i1 = 0; i1 < 11; i1++) {
       if (i1 < soundLevel) {
-        g.fillRect(k + 16 + n * i1 + 1, m + ((j - 35) >> 1), n - 2, 16);
+        g.fillRect(panelX + 16 + n * i1 + 1, panelY + ((panelHeight - 35) >> 1), n - 2, 16);
       } else {
-        g.drawRect(k + 16 + n * i1 + 1, m + ((j - 35) >> 1), n - 2, 16);
+        g.drawRect(panelX + 16 + n * i1 + 1, panelY + ((panelHeight - 35) >> 1), n - 2, 16);
       }
     }
     drawSoftKeys(g, (byte) 6);
@@ -2058,14 +2054,10 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
 
   private void drawHelp(Graphics g) {
     drawMenu(g);
-    int i = panelWidth;
-    int j = panelHeight;
-    int k = panelX;
-    int m = panelY;
     Painter.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
     g.setFont(menuFont);
     g.setColor(0xfbfbfb);
-    g.drawString(Texts.menuTitles[3], k + (i >> 1), m + ((26 - fontHeight) >> 1), Graphics.HCENTER | Graphics.TOP);
+    g.drawString(Texts.menuTitles[3], panelX + (panelWidth >> 1), panelY + ((26 - fontHeight) >> 1), Graphics.HCENTER | Graphics.TOP);
     // Arrows appear only when the text is taller than the view. Each is highlighted while more
     // text lies in that direction.
     if (dialog.getTextHeight() > dialog.viewHeight) {
@@ -2085,9 +2077,9 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
             halfLineHeight, halfLineHeight, 4, 1, 0);
       }
     }
-    g.setClip(k + (padding << 1), m + 26 + 20, i - (padding << 2),
+    g.setClip(panelX + (padding << 1), panelY + 26 + 20, panelWidth - (padding << 2),
         panelHeight - 26 - 20 - padding * 3);
-    dialog.draw(g, k + (padding << 1), (m + 26 + 20 + padding) - scrollOffset);
+    dialog.draw(g, panelX + (padding << 1), (panelY + 26 + 20 + padding) - scrollOffset);
     drawSoftKeys(g, (byte) 6);
     drawSoftKeys(g, (byte) 2);
     if (stateTimer != 0) {
@@ -2142,17 +2134,13 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
 
   private void drawCredits(Graphics g) {
     drawMenu(g);
-    int i = panelWidth;
-    int j = panelHeight;
-    int k = (320 - i) >> 1;
-    int m = (240 - j) >> 1;
-    Painter.drawPanel(g, k, m, i, j);
+    Painter.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
     g.setFont(menuFont);
     g.setColor(0xfbfbfb);
-    g.drawString(Texts.menuTitles[4], k + (i >> 1), m + ((26 - fontHeight) >> 1), Graphics.HCENTER | Graphics.TOP);
-    g.setClip(k + (padding << 1), m + 26 + 20, i - (padding << 2),
+    g.drawString(Texts.menuTitles[4], panelX + (panelWidth >> 1), panelY + ((26 - fontHeight) >> 1), Graphics.HCENTER | Graphics.TOP);
+    g.setClip(panelX + (padding << 1), panelY + 26 + 20, panelWidth - (padding << 2),
         panelHeight - 26 - 20 - padding * 3);
-    dialog.draw(g, k + (padding << 1), (m + 26 + 20 + padding) - scrollOffset);
+    dialog.draw(g, panelX + (padding << 1), (panelY + 26 + 20 + padding) - scrollOffset);
     drawSoftKeys(g, (byte) 6);
     drawSoftKeys(g, (byte) 2);
     if (stateTimer != 0) {
@@ -2385,7 +2373,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     Painter.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
     g.setFont(menuFont);
     g.setColor(0xfbfbfb);
-    g.drawString(Texts.menuTitles[5], panelX + (panelWidth >> 1), panelY + ((26 - fontHeight) >> 1) - -2,
+    g.drawString(Texts.menuTitles[5], panelX + (panelWidth >> 1), panelY + ((26 - fontHeight) >> 1) + 2,
         Graphics.HCENTER | Graphics.TOP);
 
     dialog.drawPage(g, panelX + (padding << 1), panelY + 26 + 20 + padding, 3, pageIndex, true);
@@ -2477,26 +2465,26 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     g.setFont(menuFont);
     g.setColor(0xfbfbfb);
     g.drawString(Texts.menuTitles[6], panelX + (panelWidth >> 1),
-        panelY + ((26 - fontHeight) >> 1) - -2, Graphics.HCENTER | Graphics.TOP);
-    int i = panelY + 26;
+        panelY + ((26 - fontHeight) >> 1) + 2, Graphics.HCENTER | Graphics.TOP);
+    int infoY = panelY + 26;
     g.drawString(gameLinks.getTitle(pageIndex),
         panelX + (panelWidth >> 1), panelY + 26 + textOffsetY, Graphics.HCENTER | Graphics.TOP);
     if (gameLinks.getCount() > 1) {
       Painter.drawArrow(g, (panelX + panelWidth) - padding - halfLineHeight,
-          i + ((26 - halfLineHeight) >> 1), halfLineHeight, halfLineHeight, 2, 16777215, 16777215);
-      Painter.drawArrow(g, panelX + padding, i + ((26 - halfLineHeight) >> 1), halfLineHeight, halfLineHeight, 8,
+          infoY + ((26 - halfLineHeight) >> 1), halfLineHeight, halfLineHeight, 2, 16777215, 16777215);
+      Painter.drawArrow(g, panelX + padding, infoY + ((26 - halfLineHeight) >> 1), halfLineHeight, halfLineHeight, 8,
           16777215, 16777215);
     }
-    int j = i + 20 + padding;
+    int textY = infoY + 20 + padding;
     if (bestImageId == -1) {
-      dialog.drawPage(g, panelX + padding, j, 3, 0, true);
+      dialog.drawPage(g, panelX + padding, textY, 3, 0, true);
     } else {
-      g.drawImage(ImageStore.images[bestImageId], panelX + (panelWidth >> 1), j, Graphics.HCENTER | Graphics.TOP);
-      j += ImageStore.images[bestImageId].getHeight() + padding;
-      dialog.drawPage(g, panelX + padding, j, 3, 0, true);
+      g.drawImage(ImageStore.images[bestImageId], panelX + (panelWidth >> 1), textY, Graphics.HCENTER | Graphics.TOP);
+      textY += ImageStore.images[bestImageId].getHeight() + padding;
+      dialog.drawPage(g, panelX + padding, textY, 3, 0, true);
     }
     ListView.drawLabel(g, hintLabelId, panelX + padding, (panelY + panelHeight - lineHeight - padding) + textOffsetY,
-        panelWidth - (padding << 1), lineHeight, 20, true);
+        panelWidth - (padding << 1), lineHeight, Graphics.TOP | Graphics.LEFT, true);
     drawSoftKeys(g, (byte) 11);
     drawSoftKeys(g, (byte) 2);
   }
@@ -2595,15 +2583,15 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
 
   public void drawQuit(Graphics g) {
     drawMenu(g);
-    int i = 114;
-    int j = 20 + (lineHeight << 1);
-    int k = (320 - i) >> 1;
-    int m = (240 - j) >> 1;
+    int barWidth = 114;
+    int barHeight = 20 + (lineHeight << 1);
+    int barX = (320 - barWidth) >> 1;
+    int barY = (240 - barHeight) >> 1;
     g.setFont(menuFont);
     g.setClip(0, 0, 320, 240);
-    Painter.drawPopup(g, k, m, j);
+    Painter.drawPopup(g, barX, barY, barHeight);
     g.setColor(0x0);
-    dialog.draw(g, k + padding, m + 20);
+    dialog.draw(g, barX + padding, barY + 20);
     drawSoftKeys(g, (byte) 1);
     drawSoftKeys(g, (byte) 2);
   }
@@ -2738,7 +2726,6 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
     } else {
       g.setColor(8543288);
     }
-    int i6 = 6;
     g.fillRect(i, j, rowWidth, lineHeight);
     g.setColor(16183003);
     g.fillRect(i, j + lineHeight, rowWidth, lineHeight);
@@ -2786,19 +2773,16 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
   }
 
   /**
-   * Transforms: 1 is Sprite.TRANS_MIRROR_ROT180 (vertical flip), 2 is TRANS_MIRROR (horizontal
-   * flip), 3 is TRANS_ROT180. The single bar image is flipped to fit each corner.
+   * The single bar image is flipped to fit each corner.
    */
   public static void drawSoftKeys(Graphics g, byte mode) {
     int imageWidth = ImageStore.images[commandBarId].getWidth();
     int imageHeight = ImageStore.images[commandBarId].getHeight();
-    int transformA = 2;
-    int transformB = 1;
     if (mode == 1) {
       int y = 240 - imageHeight;
       int x = 0;
       g.setClip(x, y, imageWidth, imageHeight);
-      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, transformB, x, y,
+      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR_ROT180, x, y,
           Graphics.TOP | Graphics.LEFT);
       // Icons are 16x16 cells of cmdIcon, picked by shifting the image under a 16 px clip: mode 1
       // cell 0, mode 2 cell 1 (shift 16), mode 5 cell 2 (shift 32), mode 3 cell 3 (shift 48).
@@ -2808,7 +2792,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       int y = 240 - imageHeight;
       int x = 320 - imageWidth;
       g.setClip(x, y, imageWidth, imageHeight);
-      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, transformA | transformB, x, y,
+      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT180, x, y,
           Graphics.TOP | Graphics.LEFT);
       g.setClip((x + imageWidth) - 19, (y + imageHeight) - 19, 16, 16);
       g.drawImage(ImageStore.images[cmdIconId], (x + imageWidth) - 35, (y + imageHeight) - 19,
@@ -2826,7 +2810,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       int y = 0;
       int x = 320 - imageWidth;
       g.setClip(x, y, imageWidth, imageHeight);
-      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, transformA, x, y,
+      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, x, y,
           Graphics.TOP | Graphics.LEFT);
       g.setClip((x + imageWidth) - 19, y + 3, 16, 16);
       // The shift 131 - 19 = 112 shows the eighth 16 px cell of the item image.
@@ -2835,7 +2819,7 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       int y = 240 - imageHeight;
       int x = 0;
       g.setClip(x, y, imageWidth, imageHeight);
-      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, transformB, x, y,
+      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR_ROT180, x, y,
           Graphics.TOP | Graphics.LEFT);
       g.setClip(x + 3, (y + imageHeight) - 19, 16, 16);
       g.drawImage(ImageStore.images[cmdIconId], x - 29, (y + imageHeight) - 19, Graphics.TOP | Graphics.LEFT);
@@ -2843,25 +2827,25 @@ public class MonkeyKingCanvas extends FullCn implements Runnable {
       int y = 240 - imageHeight;
       int x = 0;
       g.setClip(x, y, imageWidth, imageHeight);
-      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, transformB, x, y,
+      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR_ROT180, x, y,
           Graphics.TOP | Graphics.LEFT);
     } else if (mode == 7) {
       int y = 240 - imageHeight;
       int x = 320 - imageWidth;
       g.setClip(x, y, imageWidth, imageHeight);
-      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, transformA | transformB, x, y,
+      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT180, x, y,
           Graphics.TOP | Graphics.LEFT);
     } else if (mode == 8) {
       int y = 0;
       int x = 320 - imageWidth;
       g.setClip(x, y, imageWidth, imageHeight);
-      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, transformA, x, y,
+      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, x, y,
           Graphics.TOP | Graphics.LEFT);
     } else if (mode == 9) {
       int y = 240 - imageHeight;
       int x = 0;
       g.setClip(x, y, imageWidth, imageHeight);
-      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, transformB, x, y,
+      g.drawRegion(ImageStore.images[commandBarId], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR_ROT180, x, y,
           Graphics.TOP | Graphics.LEFT);
       g.setClip(x + 3, (y + imageHeight) - 19, 16, 16);
       g.drawImage(ImageStore.images[itemIds[5]], x + 3, (y + imageHeight) - 19, Graphics.TOP | Graphics.LEFT);
