@@ -22,9 +22,7 @@ public class GameRulesTest {
     game = new Game(null);
     game.enterNextMode();
     game.enterNextMode();
-    for (int i = game.enemyHp.length - 1; i >= 0; i--) {
-      game.enemyHp[i] = 0;
-    }
+    Phone.calm(game);
     assertEquals(41, game.mode);
   }
 

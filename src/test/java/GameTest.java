@@ -19,17 +19,9 @@ public class GameTest {
     return PlayerState.stats;
   }
 
-  /** Defeats every enemy of the location, so that none comes near. */
-  private static Game calm(Game game) {
-    for (int i = game.enemyHp.length - 1; i >= 0; i--) {
-      game.enemyHp[i] = 0;
-    }
-    return game;
-  }
-
   /** Leaves a single enemy with the given health one step right of the hero. */
   private static void enemyRightOfHero(Game game, int hp) {
-    calm(game);
+    Phone.calm(game);
     game.enemyX[0] = stats()[7] + 1;
     game.enemyY[0] = stats()[8];
     game.enemyHp[0] = hp;
@@ -100,7 +92,7 @@ public class GameTest {
   @Test
   public void gameOverOffersTheLoadListAndTheTitle() {
     Phone.toMenu();
-    Game game = calm(Phone.newGame());
+    Game game = Phone.calm(Phone.newGame());
     Phone.press(Phone.RIGHT);
     stats()[1] = 0;
     Phone.waitUntil(() -> game.mode == 42);
@@ -138,7 +130,7 @@ public class GameTest {
   @Test
   public void slotsSaveOverwriteLoadAndDelete() {
     Phone.toMenu();
-    Game game = calm(Phone.newGame());
+    Game game = Phone.calm(Phone.newGame());
     Phone.press(Phone.RIGHT);
     slotAction(1, 1, 1);
     byte[] rows = Phone.canvas.slotData;
@@ -171,7 +163,7 @@ public class GameTest {
     MonkeyKingCanvas.recordStore = new RecordStorage("MonkeyKing");
     MonkeyKingCanvas.recordStore.write(4, new byte[50]);
     Phone.openMenu();
-    calm(Phone.newGame());
+    Phone.calm(Phone.newGame());
     Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
     slotAction(1, 0, 1);
     Phone.start(Phone.JAD, "file");
@@ -187,7 +179,7 @@ public class GameTest {
   @Test
   public void hiddenScreenPausesPlay() {
     Phone.toMenu();
-    Game game = calm(Phone.newGame());
+    Game game = Phone.calm(Phone.newGame());
     Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     display.setCurrent(new Form("other"));
     Phone.waitUntil(() -> Phone.canvas.paused);

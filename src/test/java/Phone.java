@@ -130,6 +130,14 @@ final class Phone {
     return MonkeyKingCanvas.game;
   }
 
+  /** Defeats every enemy of the location, so that none comes near. */
+  static Game calm(Game game) {
+    for (int i = game.enemyHp.length - 1; i >= 0; i--) {
+      game.enemyHp[i] = 0;
+    }
+    return game;
+  }
+
   /** Waits until the condition holds, failing after 20 seconds. */
   static void waitUntil(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 20000;
